@@ -480,7 +480,9 @@ public class WavePlay extends JApplet implements ActionListener
 
 		if ( ! name.equals(this.name) ) return;
 		
-		stop_time = System.currentTimeMillis() / 1000. - WavePlay.this.timeoffset;
+		if ( WavePlay.this.running )
+		    stop_time = System.currentTimeMillis() / 1000. - WavePlay.this.timeoffset;
+		else stop_time = WavePlay.this.pausetime;
 		try {
 		    context.medium.stopWave( name, stop_time );
 		}
