@@ -550,6 +550,7 @@ public class WavePlay extends JApplet implements ActionListener
 	runninglabel = new JLabel( "Not running" );
 	runninglabel.setForeground( Color.red );
 	runninglabelfont = new Font( "SansSerif", Font.BOLD, 14 );
+	runninglabel.setFont( runninglabelfont );
 	FontMetrics fm = runninglabel.getFontMetrics( runninglabelfont );
 	runninglabel.setMinimumSize( new Dimension( fm.stringWidth("Not running"), 
 						    fm.getHeight() ) );
