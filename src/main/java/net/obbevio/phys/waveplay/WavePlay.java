@@ -639,6 +639,7 @@ public class WavePlay extends JApplet implements ActionListener
     public void init() {
 	setContentPane( makeMainPane() );
 	setVisible( true );
+	validate();
 	// The thread starts only after the content pane exists, since run() draws through
 	// waveplaycanvas.
 	update_thread = new Thread( waveplaycanvas );
