@@ -570,7 +570,7 @@ public class WavePlay extends JApplet implements ActionListener
 	button.addActionListener( this );
 	pane.add( button );
 	pane.add( Box.createGlue() );
-	show_indiv_wid = new JToggleButton( "Plot Inidividual Waves", false );
+	show_indiv_wid = new JToggleButton( "Plot Individual Waves", false );
 	pane.add( show_indiv_wid );
 	pane.add( Box.createGlue() );
 
