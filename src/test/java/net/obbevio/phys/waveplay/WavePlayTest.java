@@ -182,6 +182,9 @@ class WavePlayTest {
         Thread.sleep( 300 );
         press( 1 );
         assertEquals( paused, wave( "1" ).source_end_t );
+        onEdt( () -> play.pause_resume_but.doClick() );
+        Thread.sleep( 100 );
+        assertEquals( 0., wave( "1" ).getValue( 1., now() ) );   // nothing more from the source
     }
 
     @Test
