@@ -122,7 +122,11 @@ public class WavePlay extends JApplet implements ActionListener
 	    drawWaves( (Graphics2D) g.create() );
 	}
 
-	public double drawWaves( Graphics2D g ) {
+	/**
+	 * Synchronized because the UI thread's repaints and the render thread share bi, bigr and
+	 * xvals.
+	 */
+	public synchronized double drawWaves( Graphics2D g ) {
 	    int lastx, lasty, x, y;
 
 	    Dimension dim = this.getSize();

@@ -125,6 +125,15 @@ class WavePlayTest {
         assertTrue( applet.running );
         Thread.sleep( 300 );
         assertTrue( applet.update_thread.isAlive() );
+        applet.medium.addSource( "0", 0.5, 1., 1., 0., 1 );
+        onEdt( () -> {   // resizes drawn on the event thread while the render thread draws
+            for ( int i=0 ; i<300 ; ++i ) {
+                applet.waveplaycanvas.setSize( 500 + (i % 3) * 150, 200 );
+                applet.waveplaycanvas.drawWaves( new BufferedImage( 800, 300,
+                    BufferedImage.TYPE_INT_RGB ).createGraphics() );
+            }
+        } );
+        assertTrue( applet.update_thread.isAlive() );
         assertSame( applet.medium, applet.waveplaycanvas.medium );
         onEdt( () -> applet.stop() );
         assertFalse( applet.running );
@@ -220,15 +229,18 @@ class WavePlayTest {
         assertEquals( 0., now(), 0.2 );
     }
 
-    int countColour( int rgb ) throws Exception {
+    int[] draw() throws Exception {
         WavePlay.WavePlayCanvas canvas = play.waveplaycanvas;
         BufferedImage img = new BufferedImage( canvas.getWidth(), canvas.getHeight(),
                                                BufferedImage.TYPE_INT_RGB );
         onEdt( () -> canvas.drawWaves( img.createGraphics() ) );
+        return img.getRGB( 0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth() );
+    }
+
+    int countColour( int rgb ) throws Exception {
         int n = 0;
-        for ( int x=0 ; x<img.getWidth() ; ++x )
-            for ( int y=0 ; y<img.getHeight() ; ++y )
-                if ( img.getRGB( x, y ) == rgb ) ++n;
+        for ( int pixel : draw() )
+            if ( pixel == rgb ) ++n;
         return n;
     }
 
