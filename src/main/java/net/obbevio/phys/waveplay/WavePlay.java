@@ -153,7 +153,9 @@ public class WavePlay extends JApplet implements ActionListener
 		for ( int i=0 ; i<w ; ++i ) xvals.set( i, x0 + (((x1-x0)*i)/w) );
 	    }
 
-	    double t = System.currentTimeMillis() / 1000. - context.timeoffset;
+	    // While paused, sim time stays at the paused time, as the time label shows.
+	    double t = WavePlay.this.pausetime;
+	    if ( WavePlay.this.running ) t = System.currentTimeMillis() / 1000. - context.timeoffset;
 
 	    bigr.setPaint( Color.black );
 	    bigr.fillRect( 0, 0, w, h );

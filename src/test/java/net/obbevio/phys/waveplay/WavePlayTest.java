@@ -208,6 +208,9 @@ class WavePlayTest {
         Thread.sleep( 500 );
         add( 0, "1", "0.5", "1", true, null, null );
         assertEquals( paused, wave( "0" ).source_start_t );
+        int[] still = draw();
+        Thread.sleep( 300 );
+        assertArrayEquals( still, draw() );   // a redraw while paused shows the paused time
         onEdt( () -> play.pause_resume_but.doClick() );
         assertTrue( play.running );
         assertEquals( paused, now(), 0.2 );
