@@ -223,6 +223,8 @@ public class WavePlay extends JApplet implements ActionListener
 	    bigr.drawString( timestr, w-fm.stringWidth(timestr)-5, 5+fm.getHeight() );
 
 	    g.drawImage( bi, 0, 0, this );
+	    // Every caller hands in a graphics made for this draw alone.
+	    g.dispose();
 
 	    // Returned so run() can measure the frame rate.
 	    return t;
