@@ -78,7 +78,7 @@ public class WavePlay extends JApplet implements ActionListener
 	
 	public WavePlayCanvas( ) throws WaveException {
 	    // Always throws; the canvas needs its WavePlay and WaveMedium.
-	    throw new WaveException(3,
+	    throw new WaveException(WaveException.BAD_CONSTRUCTOR,
 				    "Naughty!  Don't use this constructor.");
 	}
 	
@@ -174,9 +174,9 @@ public class WavePlay extends JApplet implements ActionListener
 			    vals = context.medium.getSourceValues( name, xvals, t );
 			}
 			catch( WaveException ex ) {
-			    // Code 2 skips the source quietly; other codes are logged, and the source is
-			    // skipped either way.
-			    if ( ex.ex() == 2 )
+			    // NO_SUCH_SOURCE skips the source quietly; other codes are logged, and the
+			    // source is skipped either way.
+			    if ( ex.ex() == WaveException.NO_SUCH_SOURCE )
 				continue;
 			    else {
 				System.err.println( "Confusing.  WaveException: " + ex.message() );
@@ -473,7 +473,7 @@ public class WavePlay extends JApplet implements ActionListener
 		    add_remove_but.setActionCommand( "stop " + this.name );
 		}
 		catch ( WaveException ex ) {
-		    if ( ex.ex() == 1 ) {
+		    if ( ex.ex() == WaveException.SOURCE_EXISTS ) {
 			System.err.println( "ERROR, tried to start a source that was already going." );
 		    }
 		    else {
@@ -495,10 +495,10 @@ public class WavePlay extends JApplet implements ActionListener
 		    context.medium.stopWave( name, stop_time );
 		}
 		catch ( WaveException ex ) {
-		    if ( ex.ex() == 2 ) {
+		    if ( ex.ex() == WaveException.NO_SUCH_SOURCE ) {
 			System.err.println( "ERROR, tried to stop a source that wasn't going." );
 		    }
-		    else if ( ex.ex() == 4 ) {
+		    else if ( ex.ex() == WaveException.ALREADY_STOPPED ) {
 			System.err.println( "ERROR, tried to stop a source that was already stopped." );
 		    }
 		}
