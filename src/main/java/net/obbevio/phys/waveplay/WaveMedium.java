@@ -134,7 +134,7 @@ public class WaveMedium {
         if ( ! waves.containsKey( source ) )
             throw new WaveException( WaveException.NO_SUCH_SOURCE,
                                      "Can't get values for non-existent source " + source );
-        Wave wave = (Wave)waves.get( source );
+        Wave wave = waves.get( source );
         Vector<Double> values = new Vector<Double>( xvec.size() );
         // The constructor argument only reserves capacity; setSize is what makes set(i) valid.
         values.setSize( xvec.size() );
@@ -292,7 +292,7 @@ public class WaveMedium {
                 Wave wave;
 
                 System.err.println( "Wave " + name );
-                wave = (Wave)waves.get( name );
+                wave = waves.get( name );
                 System.err.printf( "  k = %g\n", wave.k );
                 System.err.printf( "  omega = %g\n", wave.omega );
                 System.err.printf( "  amplitude = %g\n", wave.amplitude );
