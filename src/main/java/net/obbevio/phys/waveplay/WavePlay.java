@@ -153,9 +153,7 @@ public class WavePlay extends JApplet implements ActionListener
 		for ( int i=0 ; i<w ; ++i ) xvals.set( i, x0 + (((x1-x0)*i)/w) );
 	    }
 
-	    // While paused, sim time stays at the paused time, as the time label shows.
-	    double t = WavePlay.this.pausetime;
-	    if ( WavePlay.this.running ) t = System.currentTimeMillis() / 1000. - context.timeoffset;
+	    double t = context.simTime();
 
 	    bigr.setPaint( Color.black );
 	    bigr.fillRect( 0, 0, w, h );
@@ -444,11 +442,7 @@ public class WavePlay extends JApplet implements ActionListener
 		if ( startgiven ) {
 		    start_time = Double.valueOf( start_time_wid.getText() );
 		}
-		else {
-		    if ( WavePlay.this.running ) 
-			start_time = System.currentTimeMillis() / 1000. - WavePlay.this.timeoffset;
-		    else start_time = WavePlay.this.pausetime;
-		}
+		else start_time = context.simTime();
 
 		boolean endgiven = ! run_indefinitely.isSelected();
 		if ( endgiven ) {
@@ -488,9 +482,7 @@ public class WavePlay extends JApplet implements ActionListener
 
 		if ( ! name.equals(this.name) ) return;
 		
-		if ( WavePlay.this.running )
-		    stop_time = System.currentTimeMillis() / 1000. - WavePlay.this.timeoffset;
-		else stop_time = WavePlay.this.pausetime;
+		stop_time = context.simTime();
 		try {
 		    context.medium.stopWave( name, stop_time );
 		}
@@ -661,6 +653,14 @@ public class WavePlay extends JApplet implements ActionListener
 	source_colors.put( "1", new Color( 0, 128, 0 ) );
 	source_colors.put( "2", new Color( 128, 128, 0 ) );
 	source_colors.put( "3", new Color( 128, 0, 128 ) );
+    }
+
+    /**
+     * Sim time now; while paused it stays at the paused time, as the time label shows.
+     */
+    double simTime() {
+	if ( running ) return System.currentTimeMillis() / 1000. - timeoffset;
+	return pausetime;
     }
 
     public void reset() {
